@@ -28,11 +28,11 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	};
 	private int langCount = 0;
 	private int screenWidth;
-	BitmapFont smallFont;
-	BitmapFont bigFont;
+	BitmapFont infoFont;
+	BitmapFont mainFont;
 	private Thread gameThread;
 
-	int frameCounter;
+	int speed;
 	
 	public int state;
 
@@ -53,7 +53,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	int menuIndex;
 	int modeIndex;
 	private int volumeLevel = 5;
-	int modeCursor;
+	int gameMode;
 	private int menuTop;
 	private int menuSpacing;
 	private int menuCenterY;
@@ -68,7 +68,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        boolean redrawPending;
 	        boolean resetOnResume;
 	
-	public Font textFont;
+	public Font defaultFont;
 
 	private Font smallTextFont;
 	private VolumeControl musicVolume;
@@ -79,14 +79,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	
 	public MainCanvas() {
 	        super(false);
-	        frameCounter = 0;
+	        speed = 0;
 	        musicPlayer = null;
 	        soundPlayer = null;
 	        effectPlayer = null;
 	        selectedIndex = 0;
 	        optionIndex = 0;
 	        volumeLevel = 5;
-	        modeCursor = 1;
+	        gameMode = 1;
 	        menuTop = (getHeight() / 2) - 10;
 	        menuSpacing = 25;
 	        menuCenterY = getHeight() / 2;
@@ -97,7 +97,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        flagD = false;
 	        redrawPending = false;
 	        resetOnResume = false;
-	        textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	        smallTextFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	        setFullScreenMode(true);
 	        screenWidth = getWidth();
@@ -118,12 +118,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	            e.printStackTrace();
 	        }
 	        try {
-	            this.smallFont = new BitmapFont(Image.createImage("/lan/font_small.png"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789:-/\";'!\\.#*()", 0);
-	            this.bigFont = new BitmapFont(Image.createImage("/lan/font_big.png"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890!\"#$%&'()*+,-.^:;<>=?@[]\\/`_{}~|", 0);
+	            this.infoFont = new BitmapFont(Image.createImage("/lan/font_small.png"), "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789:-/\";'!\\.#*()", 0);
+	            this.mainFont = new BitmapFont(Image.createImage("/lan/font_big.png"), "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890!\"#$%&'()*+,-.^:;<>=?@[]\\/`_{}~|", 0);
 	        } catch (Exception e) {
 	        }
 	        this.menuIndex = 2;
-	        initGame();
+	        loadSounds();
 	        this.gameThread = new Thread(this);
 	        this.gameThread.start();
 	    }
@@ -281,18 +281,18 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        }
 	    }
 
-	abstract void pauseGame();
-	public abstract void startNewGame();
-	abstract void prepareGame();
-	abstract void resumeGame();
-	abstract void drawOverlay(Graphics graphics);
-	abstract void initGame();
-	abstract void beginPlay();
-	abstract void advanceFrame();
-	abstract void updateMenu();
-	abstract void showMenu();
-	abstract void updateLogic();
-	abstract void updateGame();
+	abstract void stopTimer();
+	public abstract void initRace();
+	abstract void releaseResources();
+	abstract void startTimer();
+	abstract void drawRaceScene(Graphics graphics);
+	abstract void loadSounds();
+	abstract void saveAndReleaseRivals();
+	abstract void pollKeys();
+	abstract void restoreMusic();
+	abstract void loadProgress();
+	abstract void updateTick();
+	abstract void restoreSprites();
 	
 	public void paint(Graphics g) {
 	    	        
@@ -303,12 +303,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                this.state = 12;
 	    	                if (this.inGame) {
 	    	                    saveProgress();
-	    	                    updateGame();
+	    	                    restoreSprites();
 	    	                    this.inGame = false;
-	    	                    resumeGame();
+	    	                    startTimer();
 	    	                    if (this.resetOnResume) {
 	    	                        this.resetOnResume = false;
-	    	                        this.frameCounter = 0;
+	    	                        this.speed = 0;
 	    	                        this.selectedIndex = 0;
 	    	                    }
 	    	                }
@@ -320,11 +320,11 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                          helpTexts[17], helpTexts[18]
 	    	                    };
 	    	                    g.drawImage(Image.createImage("/menu.png"), getWidth() / 2, getHeight() / 2, 3);
-	    	                    this.bigFont.drawString(g, "SELECT MODE", (getWidth() / 2) + 15, 60, 3);
+	    	                    this.mainFont.drawString(g, "SELECT MODE", (getWidth() / 2) + 15, 60, 3);
 	    	                    for (int i = 0; i < modeOptions.length; i++) {
-	    	                        this.smallFont.drawString(g, modeOptions[i], (this.screenWidth / 2) + 20, this.menuCenterY + (this.menuSpacing * i), 3);
+	    	                        this.infoFont.drawString(g, modeOptions[i], (this.screenWidth / 2) + 20, this.menuCenterY + (this.menuSpacing * i), 3);
 	    	                    }
-	    	                    g.drawImage(Image.createImage("/right.png"), getWidth() / 3, ((this.menuCenterY - this.menuSpacing) + (this.menuSpacing * this.modeCursor)) - (this.textFont.getHeight() / 2), 20);
+	    	                    g.drawImage(Image.createImage("/right.png"), getWidth() / 3, ((this.menuCenterY - this.menuSpacing) + (this.menuSpacing * this.gameMode)) - (this.defaultFont.getHeight() / 2), 20);
 	    	                    break;
 	    	                } catch (Exception e) {
 	    	                    e.printStackTrace();
@@ -399,16 +399,16 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                    
 	    	                    if (this.inGame) {
 	    	                        for (int i = 0; i < this.menuItems.length; i++) {
-	    	                            this.bigFont.drawString(g, this.menuItems[i], (this.screenWidth / 2) + 30, this.menuTop + (this.menuSpacing * i), 20);
+	    	                            this.mainFont.drawString(g, this.menuItems[i], (this.screenWidth / 2) + 30, this.menuTop + (this.menuSpacing * i), 20);
 	    	                        }
 	    	                    } else {
 	    	                        // "CONTINUE" is only offered while a game is in progress
 	    	                        for (int i = 1; i < this.menuItems.length; i++) {
-	    	                           this.bigFont.drawString(g, this.menuItems[i], (this.screenWidth / 2) + 30, this.menuTop + (this.menuSpacing * i), 20);
+	    	                           this.mainFont.drawString(g, this.menuItems[i], (this.screenWidth / 2) + 30, this.menuTop + (this.menuSpacing * i), 20);
 	    	                        }
 	    	                    }
 	    	                    g.drawImage(Image.createImage("/right.png"), getWidth() / 2, ((this.menuTop - this.menuSpacing) + (this.menuSpacing * this.menuIndex)) - 10, 20);
-	    	                    updateMenu();
+	    	                    restoreMusic();
 	    	                    repaint();
 	    	                    break;
 	    	                } catch (Exception e) {
@@ -427,7 +427,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                    break;
 	    	                }
 	    	            case 10:
-	    	                 drawScores(g);
+	    	                 drawCarSelect(g);
 	    	                break;
 	    	            case 11:
 	    	                try{
@@ -453,28 +453,28 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 								}
 	    	            case 12:
 	    	                if (!this.inGame) {
-	    	                    drawPlaying(g);
+	    	                    updateAndDrawRace(g);
 	    	                    return;
 	    	                } else if (this.paused && this.inGame & (!this.showingOverlay)) {
 	    	                    try {
-	    	                        this.bigFont.drawString(g, helpTexts[8], getWidth() / 2, getHeight() / 2, 3);
+	    	                        this.mainFont.drawString(g, helpTexts[8], getWidth() / 2, getHeight() / 2, 3);
 	    	                        return;
 	    	                    } catch (Exception e) {
 	    	                        return;
 	    	                    }
 	    	                } else if (!this.showingOverlay) {
 	    	                    if (this.inGame) {
-	    	                        drawHud(g);
+	    	                        drawRaceResult(g);
 	    	                        break;
 	    	                    }
 	    	                } else {
 	    	                    try {
 	    	                        if (this.paused || this.showingOverlay) {
-	    	                           drawOverlay(g);
+	    	                           drawRaceScene(g);
 	    	                        }
-	    	                        bigFont.drawString(g,helpTexts[7], getWidth() / 2, getHeight() / 2, 3);
-	    	                        bigFont.drawString(g, "NO[*]", 0, getHeight() - bigFont.getHeight(), 20);
-	    	                        bigFont.drawString(g, "YES[#]", getWidth(), getHeight() - bigFont.getHeight(), 24);
+	    	                        mainFont.drawString(g,helpTexts[7], getWidth() / 2, getHeight() / 2, 3);
+	    	                        mainFont.drawString(g, "NO[*]", 0, getHeight() - mainFont.getHeight(), 20);
+	    	                        mainFont.drawString(g, "YES[#]", getWidth(), getHeight() - mainFont.getHeight(), 24);
 	    	                        repaint();
 	    	                        break;
 	    	                    } catch (Exception e) {
@@ -483,43 +483,43 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                    }
 	    	                }
 	    	            case 13:
-	    	                drawIntro(g);
+	    	                drawTrackSelect(g);
 	    	                break;
 	    	            case 14:
-	    	                drawResult(g);
+	    	                drawRestartPrompt(g);
 	    	                break;
 	    	            case 15:
 	    	                if (this.showingOverlay) {
-	    	                    drawPaused(g);
+	    	                    drawExitPrompt(g);
 	    	                    return;
 	    	                }
-	    	                drawGameOver(g);
+	    	                drawWinScreen(g);
 	    	                break;
 	    	        }
 	    	    }  
 
-	    	    abstract void drawPlaying(Graphics graphics);
-	    	    abstract void drawGameOver(Graphics graphics);
-	    	    abstract void drawResult(Graphics graphics);
-	    	    abstract void drawIntro(Graphics graphics);
-	    	    abstract void drawHud(Graphics graphics);
-	    	    abstract void drawPaused(Graphics graphics);
+	    	    abstract void updateAndDrawRace(Graphics graphics);
+	    	    abstract void drawWinScreen(Graphics graphics);
+	    	    abstract void drawRestartPrompt(Graphics graphics);
+	    	    abstract void drawTrackSelect(Graphics graphics);
+	    	    abstract void drawRaceResult(Graphics graphics);
+	    	    abstract void drawExitPrompt(Graphics graphics);
 	    private void resetToMenu() {
 	        stopMusic();
 	        stopSound();
 	        stopEffect();
 	        this.paused = false;
 	        try {
-	            pauseGame();
+	            stopTimer();
 	            this.running = false;
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	        }
-	        onMenuReturn();
+	        exitApp();
 	    }
-	    abstract void drawScores(Graphics graphics);
+	    abstract void drawCarSelect(Graphics graphics);
 	    abstract void saveProgress();
-	    abstract void onMenuReturn();
+	    abstract void exitApp();
 	    
 	public void showNotify() {
 	        try {
@@ -541,13 +541,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	            if (this.state == 12 && !this.fromSaved) {
 	                this.inGame = true;
 	                this.showingOverlay = true;
-	                pauseGame();
+	                stopTimer();
 	            }
 	            if (this.state == 12 && this.fromSaved) {
-	                drawOverlay(getGraphics());
+	                drawRaceScene(getGraphics());
 	                this.inGame = true;
 	                this.showingOverlay = true;
-	                pauseGame();
+	                stopTimer();
 	            }
 	            if (this.musicPlayer != null) {
 	                stopMusic();
@@ -603,7 +603,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                        if (k == 42) {
 	                             try {
 	                                 if (this.showingOverlay) {
-	                                    resumeGame();
+	                                    startTimer();
 	                                    this.inGame = false;
 	                                    this.paused = false;
 	                                    this.showingOverlay = false;
@@ -614,12 +614,12 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                                    stopMusic();
 	                                     stopSound();
 	                                    stopEffect();
-	                                     pauseGame();
+	                                     stopTimer();
 	                                    repaint();
 	                                } else if (this.paused) {
 	                                     this.paused = false;
 	                                     this.inGame = false;
-	                                    resumeGame();
+	                                    startTimer();
 	                                    repaint();
 	                                }
 	                            } catch (Exception e) {
@@ -632,14 +632,14 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                                resetToMenu();
 	                                repaint();
 	                            } else if (!this.fromSaved) {
-	                                beginPlay();
+	                                saveAndReleaseRivals();
 	                                this.inGame = true;
-	                                pauseGame();
+	                                stopTimer();
 	                                stopSound();
 	                                stopMusic();
 	                                stopEffect();
 	                                this.redrawPending = true;
-	                                showMenu();
+	                                loadProgress();
 	                                this.state = 8;
 	                                repaint();
 	                            }
@@ -653,27 +653,27 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    
 	        switch (this.state) {
 	            case 2:
-	                handleKey(k);
+	                handleKeyPressed(k);
 	                if (gameKey == 6 || k == 56) {
-	                    if (this.modeCursor < 2) {
-	                        this.modeCursor++;
+	                    if (this.gameMode < 2) {
+	                        this.gameMode++;
 	                    } else {
-	                         this.modeCursor = 1;
+	                         this.gameMode = 1;
 	                    }
 	                }
 	                if (gameKey == 1 || k == 50) {
-	                    if (this.modeCursor > 1) {
-	                        this.modeCursor--;
+	                    if (this.gameMode > 1) {
+	                        this.gameMode--;
 	                    } else {
-	                         this.modeCursor = 2;
+	                         this.gameMode = 2;
 	                     }
 	                }
 	                if (gameKey == 8 || k == 53) {
-	                    if (this.modeCursor == 1) {
+	                    if (this.gameMode == 1) {
 	                    	this.modeIndex = 0;
 	                        stopMusic();
-	                        prepareGame();
-	                        startNewGame();
+	                        releaseResources();
+	                        initRace();
 	                        if (this.inGame) {
 	                            this.inGame = false;
 	                        }
@@ -787,7 +787,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                }
 	                if (gameKey == 8 || k == 53) {
 	                    if ( this.menuIndex == 2) {
-	                         this.modeCursor = 1;
+	                         this.gameMode = 1;
 	                    }
 	                    // menu positions map directly onto screen states
 	                    this.state = this.menuIndex ;
@@ -795,20 +795,20 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                repaint();
 	                break;
 	                            case 10:
-	                handleKey(k);
+	                handleKeyPressed(k);
 	                break;
 	            case 12:
 	                if (!this.inGame || this.fromSaved) {
-	                	handleKey(k);
+	                	handleKeyPressed(k);
 	                }
 	                repaint();
 	                break;
 	            case 13:
-	            	 handleKey(k);
+	            	 handleKeyPressed(k);
 	                repaint();
 	                break;
 	            case 14:
-	                handleKey(k);
+	                handleKeyPressed(k);
 	                 repaint();
 	                break;
 	            case 15:
@@ -833,7 +833,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        }
 	    }
 
-	abstract void handleKey(int i);
+	abstract void handleKeyPressed(int i);
 
 	public void sleepMillis(int x) {
 	        try {
@@ -863,9 +863,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                   repaint();
 	                }
 	               if ( this.state == 12 && !this.inGame) {
-	            	   advanceFrame();
+	            	   pollKeys();
 	            	   repaint();
-	            	   updateLogic();   
+	            	   updateTick();   
 	            	   sleepMillis(1000);
 	               }
 	            }
