@@ -34,7 +34,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 	int speed;
 	
-	public int state;
+	public volatile int state;
 
 	
 	private Player musicPlayer;
@@ -59,9 +59,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private int menuCenterY;
 	    private boolean soundEnabled;
 	        boolean paused;
-	        boolean inGame;
+	        volatile boolean inGame;
 	        boolean showingOverlay;
-	    private boolean running;
+	    private volatile boolean running;
 	        boolean fromSaved;
 	        boolean flagC;
 	        boolean flagD;

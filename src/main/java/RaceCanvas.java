@@ -966,7 +966,7 @@ public final class RaceCanvas extends MainCanvas {
     public final void drawRestartPrompt(Graphics g) {
         this.mainFont.drawString(g, "RESTART..?", this.getWidth() / 2, this.getHeight() / 2, 3);
         this.mainFont.drawString(g, "No[*]", 0, this.getHeight() - this.mainFont.getHeight(), 20);
-        this.mainFont.drawString(g, "YES[#]", this.getWidth(), this.getHeight() - this.mainFont.getHeight(), (20 | 4));
+        this.mainFont.drawString(g, "YES[#]", this.getWidth(), this.getHeight() - this.mainFont.getHeight(), 24);
         this.repaint();
     }
 
@@ -1812,7 +1812,6 @@ public final class RaceCanvas extends MainCanvas {
                         this.stopSound();
                         this.stopEffect();
                         super.fromSaved = false;
-                        super.inGame = false;
                         super.menuIndex = 2;
                         if (super.gameMode == 2) {
                             if (this.racePosition < 2) {
@@ -1824,6 +1823,7 @@ public final class RaceCanvas extends MainCanvas {
                         } else {
                             super.state = 8;
                         }
+                        super.inGame = false;
 
                         this.repaint();
                     } else if (this.racePosition > 1) {
@@ -1831,13 +1831,13 @@ public final class RaceCanvas extends MainCanvas {
                         this.stopEffect();
                         this.releaseResources();
                         super.fromSaved = false;
-                        super.inGame = false;
                         super.menuIndex = 2;
                         if (super.gameMode == 2) {
                             super.state = 10;
                         } else {
                             super.state = 8;
                         }
+                        super.inGame = false;
 
                         this.repaint();
                     } else {
@@ -1845,9 +1845,9 @@ public final class RaceCanvas extends MainCanvas {
                         this.stopEffect();
                         this.releaseResources();
                         super.fromSaved = false;
-                        super.inGame = false;
                         super.menuIndex = 2;
                         super.state = 8;
+                        super.inGame = false;
                         this.repaint();
                     }
                 }
@@ -2003,7 +2003,7 @@ public final class RaceCanvas extends MainCanvas {
             g.drawImage(Image.createImage("/youWon.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
             this.mainFont.drawString(g, MainCanvas.helpTexts[7], this.getWidth() / 2, this.getHeight() / 2, 3);
             this.mainFont.drawString(g, "NO[*]", 0, this.getHeight() - this.mainFont.getHeight(), 20);
-            this.mainFont.drawString(g, "YES[#]", this.getWidth(), this.getHeight() - this.mainFont.getHeight(), (20 | 4));
+            this.mainFont.drawString(g, "YES[#]", this.getWidth(), this.getHeight() - this.mainFont.getHeight(), 24);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
