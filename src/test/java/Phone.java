@@ -113,13 +113,17 @@ final class Phone {
         return car.getX() + car.getWidth() / 2 - ((int[]) get("tileX"))[tile] - road.getWidth() / 2;
     }
 
-    // Moves the rivals far behind the car, where the race counts them as passed.
-    void rivalsBehind() throws Exception {
+    // Drives to the last straight, moves the rivals far behind the car, where the race counts them as passed
+    // (to finish first without out-driving them), and drives on past the finish line.
+    void finishFirst() throws Exception {
+        drive("phaseIndex", 10, 120000);
         Vector rivals = (Vector) get("sprites");
         for (int i = 0; i < rivals.size(); i++) {
             Sprite rival = (Sprite) rivals.elementAt(i);
             rival.setPosition(rival.getX(), 2000 + 100 * i);
         }
+        drive("fromSaved", Boolean.TRUE, 60000);
+        await("finished", Boolean.TRUE, 2000);
     }
 
     // The records of a store, read with the game's own GameData.
