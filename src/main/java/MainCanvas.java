@@ -135,6 +135,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			for (int i = 0; i < 22; i++) {
 				helpTexts[i] = stream.readUTF();
 			}
+			stream.close();
 		} catch (Exception e) {
 		}
 	}
@@ -144,7 +145,9 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
     private void loadLanguages() {
         for (int i = 0; i < 5; i++) {
             try {
-                getClass().getResourceAsStream(langFiles[i]).read();
+                InputStream inputStream = getClass().getResourceAsStream(langFiles[i]);
+                inputStream.read();
+                inputStream.close();
             } catch (Exception e) {
                 continue;
             }

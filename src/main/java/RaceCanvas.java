@@ -1339,7 +1339,6 @@ public final class RaceCanvas extends MainCanvas {
                     this.spriteHitLimit = 50;
                 }
 
-                this.spriteHitLimit = 50;
                 this.carCount = 7;
                 this.racePosition = 8;
             }
