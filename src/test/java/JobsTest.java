@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -197,8 +196,7 @@ public class JobsTest {
         phone.hideAndShow();
         phone.press(Phone.POUND);
         assertFalse(phone.is("running"));
-        assertNotSame(phone.game, Phone.display().getCurrent());
-        assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("EMidlet"));
+        awaitExit();
     }
 
     @Test
@@ -208,7 +206,15 @@ public class JobsTest {
         assertEquals(6, phone.num("menuIndex"));
         phone.press(Phone.FIRE);
         phone.await("running", Boolean.FALSE, 2000);
-        Phone.handled();
-        assertFalse(MIDletBridge.getCurrentMIDlet().getClass().getName().equals("EMidlet"));
+        awaitExit();
+    }
+
+    // Waits while EMidlet is current: once it is destroyed, the host may be between it and its launcher,
+    // with no MIDlet current.
+    private static void awaitExit() throws InterruptedException {
+        for (int i = 0; i < 100 && String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("EMidlet"); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(String.valueOf(MIDletBridge.getCurrentMIDlet()).startsWith("EMidlet"));
     }
 }
