@@ -1,26 +1,26 @@
 import java.util.TimerTask;
 
 final class CounterTask extends TimerTask {
-    private final RaceCanvas metrics;
+    private final RaceCanvas canvas;
 
     CounterTask(RaceCanvas canvas) {
-        metrics = canvas;
+        this.canvas = canvas;
     }
 
     public final void run() {
-        if (!((MainCanvas)metrics).inGame && ((MainCanvas)metrics).state == 12) {
-            metrics.countdownTicks++;
+        if (!canvas.inGame && canvas.state == 12) {
+            canvas.countdownTicks++;
 
-            if (metrics.started) {
-                for (int i = 0; i < metrics.carCount; i++) {
-                    if (metrics.spriteDone[i])
-                        metrics.spriteHits[i]++;
+            if (canvas.started) {
+                for (int i = 0; i < canvas.carCount; i++) {
+                    if (canvas.spriteDone[i])
+                        canvas.spriteHits[i]++;
                 }
 
-                if (metrics.onTrack) metrics.hitCount++;
-                if (!metrics.onTrack) metrics.brakeCount++;
+                if (canvas.onTrack) canvas.hitCount++;
+                if (!canvas.onTrack) canvas.brakeCount++;
 
-                metrics.opponentTicks++;
+                canvas.opponentTicks++;
             }
         }
     }

@@ -101,7 +101,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        smallTextFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	        setFullScreenMode(true);
 	        screenWidth = getWidth();
-	        int screenHeight = getHeight();
 	        loadLanguages();
 	        if (langCount == 1) {
 	            this.state = 7;
@@ -567,7 +566,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    }
 
 	public void keyPressed(int k) {
-	        Graphics g = getGraphics();
 	        int gameKey = getGameAction(k);
 	        try {
 	            if (this.state == 11) {
@@ -840,14 +838,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 
 	public void sleepMillis(int x) {
 	        try {
-	            Thread.sleep((long) x);
+	            Thread.sleep(x);
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	        }
 	    }
 
 	public void run() {
-	 	Graphics g = getGraphics();
             if(langCount == 1){
                 state = 7;
             }else{
@@ -876,8 +873,6 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	}
 
 	protected void keyReleased(int keyCode) {
-			int gameKey = getGameAction(keyCode);
-			Graphics g = getGraphics();
 		if (state == 12) {
 			if (inGame) {
 				

@@ -1408,7 +1408,6 @@ public final class RaceCanvas extends MainCanvas {
 
                 for (int hurdleSlot = 0; hurdleSlot < this.hurdleCount; ++hurdleSlot) {
                     if (this.trackIndex == 5) {
-                        int mappedHurdle = hurdleSlot % 2;
                         hurdleImage = Image.createImage("/hurdle.png");
                     }
 
