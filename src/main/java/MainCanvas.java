@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -569,39 +570,39 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        int gameKey = getGameAction(k);
 	        try {
 	            if (this.state == 11) {
-	                if (gameKey == 6) {
+	                if (gameKey == Canvas.DOWN) {
 	                    if (this.languageCursor > langFiles.length - 2) {
 	                        this.languageCursor = 0;
 	                    } else {
 	                        this.languageCursor++;
 	                    }
 	                }
-	                if (gameKey == 1) {
+	                if (gameKey == Canvas.UP) {
 	                    this.languageCursor--;
 	                    if (this.languageCursor < 0) {
 	                        this.languageCursor = langFiles.length - 1;
 	                    }
 	                }
-	                if (gameKey == 8) {
+	                if (gameKey == Canvas.FIRE) {
 	                    loadTexts(langFiles[this.langIndexes[this.languageCursor]]);
 	                    this.state = 7;
 	                }
 	            }
 	            if (this.state == 12) {
 	                if (this.fromSaved) {
-	                    if (k == 42 && this.showingOverlay) {
+	                    if (k == Canvas.KEY_STAR && this.showingOverlay) {
 	                        this.inGame = true;
 	                        this.fromSaved = true;
 	                         this.showingOverlay = false;
 	                        repaint();
 	                    }
-	                    if (k == 35 && this.showingOverlay) {
+	                    if (k == Canvas.KEY_POUND && this.showingOverlay) {
 	                       resetToMenu();
 	                        repaint();
 	                    }
 	                } else {
 	                        // '*' key: pause / resume, or dismiss the quit prompt
-	                        if (k == 42) {
+	                        if (k == Canvas.KEY_STAR) {
 	                             try {
 	                                 if (this.showingOverlay) {
 	                                    startTimer();
@@ -628,7 +629,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                             }
 	                         }
 	                        // '#' key: confirm quitting, or open the menu
-	                        if (k == 35) {
+	                        if (k == Canvas.KEY_POUND) {
 	                            if (this.showingOverlay) {
 	                                resetToMenu();
 	                                repaint();
@@ -655,21 +656,21 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        switch (this.state) {
 	            case 2:
 	                handleKeyPressed(k);
-	                if (gameKey == 6 || k == 56) {
+	                if (gameKey == Canvas.DOWN || k == Canvas.KEY_NUM8) {
 	                    if (this.gameMode < 2) {
 	                        this.gameMode++;
 	                    } else {
 	                         this.gameMode = 1;
 	                    }
 	                }
-	                if (gameKey == 1 || k == 50) {
+	                if (gameKey == Canvas.UP || k == Canvas.KEY_NUM2) {
 	                    if (this.gameMode > 1) {
 	                        this.gameMode--;
 	                    } else {
 	                         this.gameMode = 2;
 	                     }
 	                }
-	                if (gameKey == 8 || k == 53) {
+	                if (gameKey == Canvas.FIRE || k == Canvas.KEY_NUM5) {
 	                    if (this.gameMode == 1) {
 	                    	this.modeIndex = 0;
 	                        stopMusic();
@@ -687,23 +688,23 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                repaint();
 	                break;
 	            case 3:
-	                if (gameKey == 8 || k == 53 || k == 35) {
+	                if (gameKey == Canvas.FIRE || k == Canvas.KEY_NUM5 || k == Canvas.KEY_POUND) {
 	                     this.state = 8;
 	                     repaint();
 	                }
-	                if (gameKey == 1) {
+	                if (gameKey == Canvas.UP) {
 	                    this.scrollOffset++;
 	                    return;
-	                } else if (gameKey == 6) {
+	                } else if (gameKey == Canvas.DOWN) {
 	                    return;
 	                }
 	                break;
 	            case 4:
-	                if (gameKey == 8 || k == 35) {
+	                if (gameKey == Canvas.FIRE || k == Canvas.KEY_POUND) {
 	                     this.state = 8;
 	                     repaint();
 	                }
-	                if (gameKey == 2) {
+	                if (gameKey == Canvas.LEFT) {
 	                    if (this.volumeLevel > 0) {
 	                        this.volumeLevel--;
 	                        if (this.musicPlayer != null) {
@@ -729,7 +730,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                    this.state = 4;
 	                    repaint();
 	                    return;
-	                } else if (gameKey == 5) {
+	                } else if (gameKey == Canvas.RIGHT) {
 	                    if (this.volumeLevel < 5) {
 	                        this.soundEnabled = true;
 	                        resumeMusic();
@@ -750,20 +751,20 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                }
 	                break;
 	            case 5:
-	                if (gameKey == 8 || k == 53 || k == 35) {
+	                if (gameKey == Canvas.FIRE || k == Canvas.KEY_NUM5 || k == Canvas.KEY_POUND) {
 	                     this.state = 8;
 	                     repaint();
 	                }
-	                if (gameKey == 1 && 0 * this.scrollOffset > 0) {
+	                if (gameKey == Canvas.UP && 0 * this.scrollOffset > 0) {
 	                    this.scrollOffset--;
 	                    return;
-	                } else if (gameKey == 6 && 0 * this.scrollOffset < 0) {
+	                } else if (gameKey == Canvas.DOWN && 0 * this.scrollOffset < 0) {
 	                    this.scrollOffset++;
 	                    return;
 	                }
 	                break;
 	            case 8:
-	                if (gameKey == 6 || k == 56) {
+	                if (gameKey == Canvas.DOWN || k == Canvas.KEY_NUM8) {
 	                    if (this.inGame) {
 	                        if ( this.menuIndex > this.menuItems.length - 1) {
 	                             this.menuIndex = 1;
@@ -776,7 +777,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                          this.menuIndex++;
 	                    }
 	                }
-	                if (gameKey == 1 || k == 50) {
+	                if (gameKey == Canvas.UP || k == Canvas.KEY_NUM2) {
 	                     this.menuIndex--;
 	                    if (this.inGame) {
 	                        if ( this.menuIndex <= 0) {
@@ -786,7 +787,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                         this.menuIndex = this.menuItems.length;
 	                    }
 	                }
-	                if (gameKey == 8 || k == 53) {
+	                if (gameKey == Canvas.FIRE || k == Canvas.KEY_NUM5) {
 	                    if ( this.menuIndex == 2) {
 	                         this.gameMode = 1;
 	                    }
@@ -813,17 +814,17 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	                 repaint();
 	                break;
 	            case 15:
-	                if (gameKey == 8) {
+	                if (gameKey == Canvas.FIRE) {
 	                    this.menuIndex = 2;
 	                    stopSound();
 	                    stopEffect();
 	                     this.state = 8;
 	                }
-	                if (k == 35 && this.showingOverlay) {
+	                if (k == Canvas.KEY_POUND && this.showingOverlay) {
 	                      resetToMenu();
 	                     repaint();
 	                 }
-	                if (k == 42 && this.showingOverlay) {
+	                if (k == Canvas.KEY_STAR && this.showingOverlay) {
 	                     this.showingOverlay = false;
 	                     this.state = 15;
 	                     repaint();
