@@ -17,8 +17,8 @@ final class CounterTask extends TimerTask {
                         canvas.spriteHits[i]++;
                 }
 
-                if (canvas.onTrack) canvas.hitCount++;
-                if (!canvas.onTrack) canvas.brakeCount++;
+                if (canvas.onTrack) canvas.onTrackTicks++;
+                if (!canvas.onTrack) canvas.offTrackTicks++;
 
                 canvas.opponentTicks++;
             }

@@ -19,7 +19,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private String[] menuItems = {
 			"CONTINUE", "NEW GAME", "HELP", "SOUND", "ABOUT", "EXIT"
 	};
-	protected static final String[] helpTexts = new String[22];
+	protected static final String[] texts = new String[22];
 	
 	private static String[] langFiles = { "/lan/lang.en" };
 	
@@ -43,13 +43,13 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	private Player effectPlayer;
 
 	GameData gameData;
-	Vector listA;
-	Vector listB;
+	Vector unlockRecords;
+	Vector savedRaceRecords;
 	Timer timer;
 	TimerTask timerTask;
 	private Image volumeOnImage;
 	private Image volumeOffImage;
-	int selectedIndex;
+	int speedMph;
 	int optionIndex;
 	int menuIndex;
 	int modeIndex;
@@ -64,8 +64,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        boolean showingOverlay;
 	    private volatile boolean running;
 	        boolean fromSaved;
-	        boolean flagC;
-	        boolean flagD;
+	        boolean inRightBend;
+	        boolean inLeftBend;
 	        boolean redrawPending;
 	        boolean resetOnResume;
 	
@@ -84,7 +84,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        musicPlayer = null;
 	        soundPlayer = null;
 	        effectPlayer = null;
-	        selectedIndex = 0;
+	        speedMph = 0;
 	        optionIndex = 0;
 	        volumeLevel = 5;
 	        gameMode = 1;
@@ -94,8 +94,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	        soundEnabled = true;
 	        running = true;
 	        fromSaved = false;
-	        flagC = false;
-	        flagD = false;
+	        inRightBend = false;
+	        inLeftBend = false;
 	        redrawPending = false;
 	        resetOnResume = false;
 	        defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -109,8 +109,8 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	            this.state = 11;
 	        }
 	        this.gameData = new GameData();
-	        this.listA = new Vector();
-	        this.listB = new Vector();
+	        this.unlockRecords = new Vector();
+	        this.savedRaceRecords = new Vector();
 	        try {
 	            this.volumeOnImage = Image.createImage("/vol0.png");
 	            this.volumeOffImage = Image.createImage("/vol1.png");
@@ -133,7 +133,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 			InputStream inputStream = getClass().getResourceAsStream(lang);
 			DataInputStream stream = new DataInputStream(inputStream);
 			for (int i = 0; i < 22; i++) {
-				helpTexts[i] = stream.readUTF();
+				texts[i] = stream.readUTF();
 			}
 			stream.close();
 		} catch (Exception e) {
@@ -312,7 +312,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                    if (this.resetOnResume) {
 	    	                        this.resetOnResume = false;
 	    	                        this.speed = 0;
-	    	                        this.selectedIndex = 0;
+	    	                        this.speedMph = 0;
 	    	                    }
 	    	                }
 	    	                repaint();
@@ -320,7 +320,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	            case 2:
 	    	                try {
 	    	                    String[] modeOptions = {
-	    	                          helpTexts[17], helpTexts[18]
+	    	                          texts[17], texts[18]
 	    	                    };
 	    	                    g.drawImage(Image.createImage("/menu.png"), getWidth() / 2, getHeight() / 2, 3);
 	    	                    this.mainFont.drawString(g, "SELECT MODE", (getWidth() / 2) + 15, 60, 3);
@@ -460,7 +460,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                    return;
 	    	                } else if (this.paused && this.inGame & (!this.showingOverlay)) {
 	    	                    try {
-	    	                        this.mainFont.drawString(g, helpTexts[8], getWidth() / 2, getHeight() / 2, 3);
+	    	                        this.mainFont.drawString(g, texts[8], getWidth() / 2, getHeight() / 2, 3);
 	    	                        return;
 	    	                    } catch (Exception e) {
 	    	                        return;
@@ -475,7 +475,7 @@ public abstract class MainCanvas extends GameCanvas implements Runnable {
 	    	                        if (this.paused || this.showingOverlay) {
 	    	                           drawRaceScene(g);
 	    	                        }
-	    	                        mainFont.drawString(g,helpTexts[7], getWidth() / 2, getHeight() / 2, 3);
+	    	                        mainFont.drawString(g,texts[7], getWidth() / 2, getHeight() / 2, 3);
 	    	                        mainFont.drawString(g, "NO[*]", 0, getHeight() - mainFont.getHeight(), 20);
 	    	                        mainFont.drawString(g, "YES[#]", getWidth(), getHeight() - mainFont.getHeight(), 24);
 	    	                        repaint();

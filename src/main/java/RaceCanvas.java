@@ -16,8 +16,8 @@ public final class RaceCanvas extends MainCanvas {
     private int[] tileX = {0, 0, 0, 0, 0, 0, 0, 0};
     private int[] tileY = {0, 0, 0, 0, 0, 0, 0, 0};
     private int tilesPassed = 0;
-    int hitCount = 0;
-    int brakeCount = 0;
+    int onTrackTicks = 0;
+    int offTrackTicks = 0;
     private int tileIndex = 0;
     private int leftFrames = 0;
     private int rightFrames = 0;
@@ -77,10 +77,10 @@ public final class RaceCanvas extends MainCanvas {
     private Vector sprites;
     private Vector tiles;
     private int[] randomSpeeds = {10, 11, 5, 8, 7, 11, 12, 10, 11, 12};
-    private int[] speedsA = {1, 1, 2, 3, 5, 20, 12, 15};
-    private int[] speedsB = {1, 1, 2, 3, 5, 6, 7, 9};
-    private int[] forwardAccel = {0, -2, 4, 19, 53, 79, 132, 205, 269, 328, 380, 374, 350};
-    private int[] reverseAccel = {0, -8, -13, -74, -133, -199, -258, -325, -350, -380, -392, -335, -275};
+    private int[] firstTracksSpeeds = {1, 1, 2, 3, 5, 20, 12, 15};
+    private int[] lastTracksSpeeds = {1, 1, 2, 3, 5, 6, 7, 9};
+    private int[] rightBendShifts = {0, -2, 4, 19, 53, 79, 132, 205, 269, 328, 380, 374, 350};
+    private int[] leftBendShifts = {0, -8, -13, -74, -133, -199, -258, -325, -350, -380, -392, -335, -275};
     private int[] hurdleXs = {55, 120, 200, 55, 120, 200, 55, 120, 200, 55};
     private int[] hurdleYs = {-this.getHeight(), -3 * this.getHeight(), -5 * this.getHeight(), -8 * this.getHeight(), -10 * this.getHeight(),
             -this.getHeight(), -3 * this.getHeight(), -5 * this.getHeight(), -8 * this.getHeight(), -10 * this.getHeight()};
@@ -93,10 +93,10 @@ public final class RaceCanvas extends MainCanvas {
     private int[] laneY = {(this.getHeight() / 3) - 10, (this.getHeight() / 3) - 20, (this.getHeight() / 3) - 30, (this.getHeight() / 3) - 60,
             (this.getHeight() / 3) - 70, (this.getHeight() / 3) - 80, -this.getHeight() / 4};
     private int laneShift = 40;
-    private int carSrcWidth = 92;
-    private int carSrcX = 46;
+    private int carSrcX = 92;
     private int carSrcY = 46;
-    private int carSrcH = 46;
+    private int carSrcWidth = 46;
+    private int carSrcHeight = 46;
     private int unlockLockX = (this.getWidth() / 2) + 15;
     private int carDrawX = (this.getWidth() / 2) + 20;
     private int carDrawY = this.getHeight() / 2;
@@ -118,13 +118,13 @@ public final class RaceCanvas extends MainCanvas {
             this.midlet = eMidlet;
 
             this.gameData.open("SampleGame");
-            this.listA = this.gameData.readAll();
+            this.unlockRecords = this.gameData.readAll();
             this.gameData.close();
 
-            if (this.listA.size() > 0) {
-                this.unlockedTrack = Integer.parseInt(this.listA.elementAt(0).toString());
-                this.unlockedCar = Integer.parseInt(this.listA.elementAt(1).toString());
-                this.listA.removeAllElements();
+            if (this.unlockRecords.size() > 0) {
+                this.unlockedTrack = Integer.parseInt(this.unlockRecords.elementAt(0).toString());
+                this.unlockedCar = Integer.parseInt(this.unlockRecords.elementAt(1).toString());
+                this.unlockRecords.removeAllElements();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -181,7 +181,7 @@ public final class RaceCanvas extends MainCanvas {
             g.drawImage(Image.createImage("/right.png"), rightArrowX, this.getHeight() / 2, 3);
 
             Image previewCar = Image.createImage("/car" + carIndex + ".png");
-            previewCar = Image.createImage(previewCar, carSrcWidth, carSrcX, carSrcY, carSrcH, 0);
+            previewCar = Image.createImage(previewCar, carSrcX, carSrcY, carSrcWidth, carSrcHeight, 0);
             g.drawImage(previewCar, carDrawX, carDrawY, 3);
 
             if (carIndex > this.unlockedCar) {
@@ -218,7 +218,7 @@ public final class RaceCanvas extends MainCanvas {
         try {
             try {
                 if (!this.showingOverlay) {
-                    this.loadLanguages();
+                    this.scrollTrack();
                     if (this.carSprite.getX() < 0) {
                         this.resumeSound();
                         this.carSprite.setPosition(0, this.carSprite.getY());
@@ -242,7 +242,7 @@ public final class RaceCanvas extends MainCanvas {
 
                     for (int carIndex = 0; carIndex < this.carCount; ++carIndex) {
                         Sprite rivalCar = (Sprite) this.sprites.elementAt(carIndex);
-                        if (this.flagD) {
+                        if (this.inLeftBend) {
                             if (this.spriteLeftFrames[carIndex] == 0) {
                                 rivalCar.setImage(this.carImages[carIndex], this.carImages[carIndex].getWidth() / 3, this.carImages[carIndex].getHeight() / 2);
                             }
@@ -259,7 +259,7 @@ public final class RaceCanvas extends MainCanvas {
                             } else if (this.spriteLeftFrames[carIndex] < 10) {
                                 rivalCar.setFrame(0);
                             }
-                        } else if (this.flagC) {
+                        } else if (this.inRightBend) {
                             if (this.spriteRightFrames[carIndex] == 0) {
                                 rivalCar.setImage(mirrorImage(this.carImages[carIndex]), mirrorImage(this.carImages[carIndex]).getWidth() / 3, mirrorImage(this.carImages[carIndex]).getHeight() / 2);
                             }
@@ -276,7 +276,7 @@ public final class RaceCanvas extends MainCanvas {
                             } else if (this.spriteRightFrames[carIndex] < 10) {
                                 rivalCar.setFrame(0);
                             }
-                        } else if (!this.flagC && !this.flagD) {
+                        } else if (!this.inRightBend && !this.inLeftBend) {
                             rivalCar.setImage(this.carImages[carIndex], this.carImages[carIndex].getWidth() / 3, this.carImages[carIndex].getHeight() / 2);
                             rivalCar.setFrame(5);
                             this.spriteRightFrames[carIndex] = 0;
@@ -294,7 +294,7 @@ public final class RaceCanvas extends MainCanvas {
                             ++this.steerSpeed;
                         }
 
-                        if (this.flagD) {
+                        if (this.inLeftBend) {
                             if (this.leftFrames < 6) {
                                 this.carSprite.setFrame(3);
                             } else if (this.leftFrames < 7) {
@@ -317,7 +317,7 @@ public final class RaceCanvas extends MainCanvas {
                             ++this.steerSpeed;
                         }
 
-                        if (this.flagC) {
+                        if (this.inRightBend) {
                             if (this.rightFrames < 6) {
                                 this.carSprite.setFrame(3);
                             } else if (this.rightFrames < 7) {
@@ -400,14 +400,14 @@ public final class RaceCanvas extends MainCanvas {
                     if (this.carSprite.getX() < 0) {
                         this.resumeSound();
                         this.carSprite.setPosition(0, this.carSprite.getY());
-                        this.flagD = false;
+                        this.inLeftBend = false;
                         this.leftPressed = false;
                     }
 
                     if (this.carSprite.getX() + this.carSprite.getWidth() > this.getWidth()) {
                         this.resumeSound();
                         this.carSprite.setPosition(this.getWidth() - this.carSprite.getWidth() - 5, this.carSprite.getY());
-                        this.flagC = false;
+                        this.inRightBend = false;
                         this.rightPressed = false;
                     }
 
@@ -425,30 +425,30 @@ public final class RaceCanvas extends MainCanvas {
                     if (!this.hurdleHit[this.hurdleIndex] && this.carSprite.collidesWith((Image) this.tiles.elementAt(this.lastHitTile), this.tileX[this.lastHitTile], this.tileY[this.lastHitTile], true)
                             && this.carSprite.getX() > this.tileX[this.lastHitTile] + 15 && this.carSprite.getX() + this.carSprite.getWidth() < this.tileX[this.lastHitTile] + ((Image) this.tiles.elementAt(this.lastHitTile)).getWidth() - 15) {
                         this.onTrack = true;
-                        if (this.hitCount > 0) {
+                        if (this.onTrackTicks > 0) {
                             if (this.speed < this.maxSpeed) {
                                 ++this.speed;
                             }
 
-                            if (this.selectedIndex < 150) {
-                                this.selectedIndex += 5;
+                            if (this.speedMph < 150) {
+                                this.speedMph += 5;
                             }
 
-                            this.hitCount = 0;
+                            this.onTrackTicks = 0;
                         }
                     } else {
                         this.onTrack = false;
-                        if (this.brakeCount > 0) {
+                        if (this.offTrackTicks > 0) {
                             if (this.speed > 0) {
                                 --this.speed;
                             }
 
-                            if (this.selectedIndex > 0) {
-                                this.selectedIndex -= 5;
+                            if (this.speedMph > 0) {
+                                this.speedMph -= 5;
                             }
 
-                            if (this.selectedIndex < 0) {
-                                this.selectedIndex = 0;
+                            if (this.speedMph < 0) {
+                                this.speedMph = 0;
                             }
                         }
                     }
@@ -487,11 +487,11 @@ public final class RaceCanvas extends MainCanvas {
 
                         for (horizontalCheck = 0; horizontalCheck < this.tileY.length; ++horizontalCheck) {
                             this.tileY[horizontalCheck] += this.speed;
-                            if (this.flagD) {
+                            if (this.inLeftBend) {
                                 this.tileX[horizontalCheck] += this.speed;
                             }
 
-                            if (this.flagC) {
+                            if (this.inRightBend) {
                                 this.tileX[horizontalCheck] += -this.speed;
                             }
                         }
@@ -506,7 +506,7 @@ public final class RaceCanvas extends MainCanvas {
                         for (horizontalCheck = 0; horizontalCheck < this.tileY.length; ++horizontalCheck) {
                             for (int rivalIndex = 0; rivalIndex < this.carCount; ++rivalIndex) {
                                 Sprite rivalCar = (Sprite) this.sprites.elementAt(rivalIndex);
-                                if (rivalCar.getX() < 50 || rivalCar.getX() > this.getWidth() - 100 && !this.flagD && !this.flagC) {
+                                if (rivalCar.getX() < 50 || rivalCar.getX() > this.getWidth() - 100 && !this.inLeftBend && !this.inRightBend) {
                                     if (rivalCar.getX() < this.getWidth() / 2) {
                                         rivalCar.move(1, 0);
                                         this.steerSprite(rivalIndex);
@@ -578,11 +578,11 @@ public final class RaceCanvas extends MainCanvas {
 
                             this.repaint();
                             this.gameData.open("SampleGame");
-                            this.listA = this.gameData.readAll();
+                            this.unlockRecords = this.gameData.readAll();
                             this.gameData.close();
-                            if (this.listA.size() > 0) {
+                            if (this.unlockRecords.size() > 0) {
                                 StoreUtil.deleteStore("SampleGame");
-                                this.listA.removeAllElements();
+                                this.unlockRecords.removeAllElements();
                             }
 
                             this.gameData.open("SampleGame");
@@ -594,7 +594,7 @@ public final class RaceCanvas extends MainCanvas {
                         Image hurdleImage = Image.createImage("/left.png");
                         if (this.gameMode == 2 && this.trackIndex != 0) {
                             int obstacleLane;
-                            if (!this.flagD && !this.flagC) {
+                            if (!this.inLeftBend && !this.inRightBend) {
                                 for (obstacleLane = 0; obstacleLane < this.hurdleCount; ++obstacleLane) {
                                     this.hurdleSprites[obstacleLane].setVisible(true);
                                 }
@@ -649,8 +649,8 @@ public final class RaceCanvas extends MainCanvas {
                                     if (this.carSprite.collidesWith(this.hurdleSprites[obstacleLane], true) && this.hurdleSprites[obstacleLane].getY() < this.carSprite.getY() && this.hurdleSprites[obstacleLane].getFrame() == 0) {
                                         this.hurdleIndex = obstacleLane;
                                         this.speed = 10;
-                                        if (this.selectedIndex > 100) {
-                                            this.selectedIndex -= 20;
+                                        if (this.speedMph > 100) {
+                                            this.speedMph -= 20;
                                         }
 
                                         this.hurdleSpeed = 0;
@@ -678,7 +678,7 @@ public final class RaceCanvas extends MainCanvas {
 
                         ++this.animTicks;
                         if (this.animTicks > 2) {
-                            if (!this.flagD && !this.flagC && this.speed > 3) {
+                            if (!this.inLeftBend && !this.inRightBend && this.speed > 3) {
                                 if (!this.leftPressed && !this.rightPressed) {
                                     this.exhaustSprite.setVisible(true);
                                     this.exhaustSprite.nextFrame();
@@ -710,13 +710,13 @@ public final class RaceCanvas extends MainCanvas {
 
                         if (this.segment > 3 && this.segment < 15 && this.speed > 0) {
                             if (this.mirroredBg) {
-                                this.flagC = true;
+                                this.inRightBend = true;
                             } else {
-                                this.flagD = true;
+                                this.inLeftBend = true;
                             }
                         } else if (this.segment >= 15 && this.speed > 0) {
-                            this.flagC = false;
-                            this.flagD = false;
+                            this.inRightBend = false;
+                            this.inLeftBend = false;
                         }
 
                         for (int carIndex = 0; carIndex < this.carCount; ++carIndex) {
@@ -732,10 +732,10 @@ public final class RaceCanvas extends MainCanvas {
                                 if (!rivalCar.collidesWith(tile, this.tileX[laneIndex], this.tileY[laneIndex], true)) {
                                     if (this.speed < 5) {
                                         if (rivalCar.getY() > this.getHeight() / 2) {
-                                            if (this.flagD) {
+                                            if (this.inLeftBend) {
                                                 rivalCar.move(this.spriteSpeeds[carIndex], this.spriteSpeeds[carIndex]);
                                                 this.repaint();
-                                            } else if (this.flagC) {
+                                            } else if (this.inRightBend) {
                                                 rivalCar.move(-this.spriteSpeeds[carIndex], this.spriteSpeeds[carIndex]);
                                                 this.repaint();
                                             } else {
@@ -755,7 +755,7 @@ public final class RaceCanvas extends MainCanvas {
                                     continue;
                                 }
 
-                                if (this.flagD) {
+                                if (this.inLeftBend) {
                                     if (this.speed > 0) {
                                         rivalCar.move(this.spriteSpeeds[carIndex], this.spriteSpeeds[carIndex]);
                                     } else if (this.segment > 0) {
@@ -765,7 +765,7 @@ public final class RaceCanvas extends MainCanvas {
                                         rivalCar.setFrame(5);
                                         rivalCar.move(0, this.spriteSpeeds[carIndex]);
                                     }
-                                } else if (this.flagC) {
+                                } else if (this.inRightBend) {
                                     if (this.speed > 0) {
                                         rivalCar.move(-this.spriteSpeeds[carIndex], this.spriteSpeeds[carIndex]);
                                     } else if (this.segment > 0) {
@@ -784,17 +784,17 @@ public final class RaceCanvas extends MainCanvas {
                             }
                         }
 
-                        if (this.flagD && this.carSprite.getX() < this.getWidth() && this.onTrack && this.speed > 5) {
+                        if (this.inLeftBend && this.carSprite.getX() < this.getWidth() && this.onTrack && this.speed > 5) {
                             this.carSprite.move(2, 0);
-                        } else if (this.flagC && this.carSprite.getX() > 0 && this.onTrack && this.speed > 5) {
+                        } else if (this.inRightBend && this.carSprite.getX() > 0 && this.onTrack && this.speed > 5) {
                             this.carSprite.move(-5, 0);
-                        } else if (this.leftPressed && !this.flagD) {
+                        } else if (this.leftPressed && !this.inLeftBend) {
                             this.carSprite.move(-this.steerSpeed, 0);
-                        } else if (this.rightPressed && !this.flagC) {
+                        } else if (this.rightPressed && !this.inRightBend) {
                             this.carSprite.move(this.steerSpeed, 0);
-                        } else if (this.leftPressed && this.onTrack && this.flagD) {
+                        } else if (this.leftPressed && this.onTrack && this.inLeftBend) {
                             this.carSprite.move(-this.speed, 0);
-                        } else if (this.rightPressed && this.onTrack && this.flagC) {
+                        } else if (this.rightPressed && this.onTrack && this.inRightBend) {
                             this.carSprite.move(this.speed, 0);
                         } else if (this.leftPressed && !this.onTrack) {
                             this.carSprite.move(-5, 0);
@@ -810,16 +810,16 @@ public final class RaceCanvas extends MainCanvas {
                             this.resumeEffect();
                             if (collider.getX() > this.carSprite.getX()) {
                                 this.carSprite.setPosition(this.carSprite.getX() - 10, this.carSprite.getY());
-                                if (this.selectedIndex > 100) {
-                                    this.selectedIndex -= 5;
+                                if (this.speedMph > 100) {
+                                    this.speedMph -= 5;
                                 }
 
                                 ++this.spriteSpeeds[idx];
                                 this.steerSprite(idx);
                             } else {
                                 this.carSprite.setPosition(this.carSprite.getX() + 10, this.carSprite.getY());
-                                if (this.selectedIndex > 100) {
-                                    this.selectedIndex -= 5;
+                                if (this.speedMph > 100) {
+                                    this.speedMph -= 5;
                                 }
 
                                 ++this.spriteSpeeds[idx];
@@ -829,8 +829,8 @@ public final class RaceCanvas extends MainCanvas {
                             if (collider.getY() > this.carSprite.getY()) {
                                 this.steerSprite(idx);
                             } else {
-                                if (this.selectedIndex > 100) {
-                                    this.selectedIndex -= 5;
+                                if (this.speedMph > 100) {
+                                    this.speedMph -= 5;
                                 }
 
                                 this.steerSprite(idx);
@@ -954,10 +954,10 @@ public final class RaceCanvas extends MainCanvas {
             this.mainFont.drawString(g, this.racePosition + "/" + totalRacers, this.posValueX, this.infoFont.getHeight(), 20);
 
             if (this.fromSaved) {
-                this.selectedIndex = 0;
+                this.speedMph = 0;
             }
 
-            this.mainFont.drawString(g, this.selectedIndex + "MPH", 2, this.infoFont.getHeight(), 20);
+            this.mainFont.drawString(g, this.speedMph + "MPH", 2, this.infoFont.getHeight(), 20);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1044,17 +1044,17 @@ public final class RaceCanvas extends MainCanvas {
             this.mainFont.drawString(g, this.racePosition + "/" + totalRacers, this.posValueX, this.infoFont.getHeight(), 20);
 
             if (this.fromSaved) {
-                this.selectedIndex = 0;
+                this.speedMph = 0;
             }
 
-            this.mainFont.drawString(g, this.selectedIndex + "MPH", 2, this.infoFont.getHeight(), 20);
+            this.mainFont.drawString(g, this.speedMph + "MPH", 2, this.infoFont.getHeight(), 20);
         } catch (Exception ex) {
         }
 
         this.repaint();
     }
 
-    private void loadLanguages() {
+    private void scrollTrack() {
         try {
             if (!super.inGame && super.state == 12) {
                 for (int lane = 0; lane < this.tileY.length; ++lane) {
@@ -1091,7 +1091,7 @@ public final class RaceCanvas extends MainCanvas {
                                         this.tiles.setElementAt(this.tileImage, lane);
                                     }
 
-                                    this.tileStep = this.forwardAccel[this.segment];
+                                    this.tileStep = this.rightBendShifts[this.segment];
                                     this.tileX[lane] += this.tileStep;
                                     if (this.segment == 12) {
                                         this.lastTileIndex = lane;
@@ -1130,7 +1130,7 @@ public final class RaceCanvas extends MainCanvas {
                                         this.tiles.setElementAt(this.tileImage, lane);
                                     }
 
-                                    this.tileStep = this.reverseAccel[this.segment];
+                                    this.tileStep = this.leftBendShifts[this.segment];
                                     this.tileX[lane] += this.tileStep;
                                     if (this.segment == 12) {
                                         this.lastTileIndex = lane;
@@ -1305,7 +1305,7 @@ public final class RaceCanvas extends MainCanvas {
             this.opponentTicks = 0;
             this.segmentLength = 10;
             this.phaseIndex = 0;
-            this.selectedIndex = 0;
+            this.speedMph = 0;
             this.racePosition = 0;
 
             if (this.gameMode == 1) {
@@ -1344,8 +1344,8 @@ public final class RaceCanvas extends MainCanvas {
             }
 
             this.tilesPassed = 0;
-            this.hitCount = 0;
-            this.brakeCount = 0;
+            this.onTrackTicks = 0;
+            this.offTrackTicks = 0;
             this.leftFrames = 0;
             this.rightFrames = 0;
             this.tileIndex = 0;
@@ -1358,8 +1358,8 @@ public final class RaceCanvas extends MainCanvas {
             this.rightPressed = false;
             this.mirroredBg = false;
             this.started = false;
-            this.flagC = false;
-            this.flagD = false;
+            this.inRightBend = false;
+            this.inLeftBend = false;
             this.finished = false;
             this.resetOnResume = false;
             this.sprites = new Vector<>();
@@ -1681,7 +1681,7 @@ public final class RaceCanvas extends MainCanvas {
                 if ((rivalCar = (Sprite) this.sprites.elementAt(idx)).getY() < -this.getHeight()) {
                     if (this.trackIndex != 0 && this.trackIndex != 2 && this.trackIndex != 1 && this.trackIndex != 3) {
                         if (this.trackIndex == 4 || this.trackIndex == 5) {
-                            this.spriteSpeeds[idx] = this.speedsB[Math.abs(this.random.nextInt() % 4) + 4];
+                            this.spriteSpeeds[idx] = this.lastTracksSpeeds[Math.abs(this.random.nextInt() % 4) + 4];
                         }
                     } else {
                         this.spriteSpeeds[idx] = this.randomSpeeds[Math.abs(this.random.nextInt() % 7)];
@@ -1691,14 +1691,14 @@ public final class RaceCanvas extends MainCanvas {
                     if (this.trackIndex != 0 && this.trackIndex != 1 && this.trackIndex != 2 && this.trackIndex != 3) {
                         if (this.trackIndex == 4 || this.trackIndex == 5) {
                             this.random.nextInt();
-                            this.spriteSpeeds[idx] = this.speedsB[0];
+                            this.spriteSpeeds[idx] = this.lastTracksSpeeds[0];
                         }
                     } else {
                         this.random.nextInt();
-                        this.spriteSpeeds[idx] = this.speedsA[0];
+                        this.spriteSpeeds[idx] = this.firstTracksSpeeds[0];
                     }
 
-                    if (this.spriteHits[idx] < 10 && !super.flagD && !super.flagC) {
+                    if (this.spriteHits[idx] < 10 && !super.inLeftBend && !super.inRightBend) {
                         this.steerSprite(idx);
                     }
                 } else {
@@ -1708,10 +1708,10 @@ public final class RaceCanvas extends MainCanvas {
                     this.spriteHits[idx] = 0;
                     if (this.trackIndex != 0 && this.trackIndex != 1 && this.trackIndex != 2 && this.trackIndex != 3) {
                         if (this.trackIndex == 4 || this.trackIndex == 5) {
-                            this.spriteSpeeds[idx] = this.speedsB[Math.abs(this.random.nextInt() % 4)];
+                            this.spriteSpeeds[idx] = this.lastTracksSpeeds[Math.abs(this.random.nextInt() % 4)];
                         }
                     } else {
-                        this.spriteSpeeds[idx] = this.speedsA[Math.abs(this.random.nextInt() % 4)];
+                        this.spriteSpeeds[idx] = this.firstTracksSpeeds[Math.abs(this.random.nextInt() % 4)];
                     }
                 }
             }
@@ -1757,8 +1757,8 @@ public final class RaceCanvas extends MainCanvas {
                         super.gameData.open("SampleGame1");
                         super.gameData.close();
                         StoreUtil.deleteStore("SampleGame1");
-                        if (super.listB.size() > 0) {
-                            super.listB.removeAllElements();
+                        if (super.savedRaceRecords.size() > 0) {
+                            super.savedRaceRecords.removeAllElements();
                         }
                     }
 
@@ -1897,8 +1897,8 @@ public final class RaceCanvas extends MainCanvas {
                     super.gameData.open("SampleGame1");
                     super.gameData.close();
                     StoreUtil.deleteStore("SampleGame1");
-                    if (super.listB.size() > 0) {
-                        super.listB.removeAllElements();
+                    if (super.savedRaceRecords.size() > 0) {
+                        super.savedRaceRecords.removeAllElements();
                     }
 
                     if (this.trackIndex <= this.unlockedTrack) {
@@ -1984,22 +1984,22 @@ public final class RaceCanvas extends MainCanvas {
 
     public final void loadProgress() {
         this.gameData.open("SampleGame1");
-        super.listB = this.gameData.readAll();
+        super.savedRaceRecords = this.gameData.readAll();
         this.gameData.close();
 
-        if (super.listB.size() > 0) {
-            this.trackIndex = Integer.parseInt(super.listB.elementAt(0).toString());
-            this.carIndex = Integer.parseInt(super.listB.elementAt(1).toString());
-            super.gameMode = Integer.parseInt(super.listB.elementAt(2).toString());
+        if (super.savedRaceRecords.size() > 0) {
+            this.trackIndex = Integer.parseInt(super.savedRaceRecords.elementAt(0).toString());
+            this.carIndex = Integer.parseInt(super.savedRaceRecords.elementAt(1).toString());
+            super.gameMode = Integer.parseInt(super.savedRaceRecords.elementAt(2).toString());
             StoreUtil.deleteStore("SampleGame1");
-            super.listB.removeAllElements();
+            super.savedRaceRecords.removeAllElements();
         }
     }
 
     public final void drawExitPrompt(Graphics g) {
         try {
             g.drawImage(Image.createImage("/youWon.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
-            this.mainFont.drawString(g, MainCanvas.helpTexts[7], this.getWidth() / 2, this.getHeight() / 2, 3);
+            this.mainFont.drawString(g, MainCanvas.texts[7], this.getWidth() / 2, this.getHeight() / 2, 3);
             this.mainFont.drawString(g, "NO[*]", 0, this.getHeight() - this.mainFont.getHeight(), 20);
             this.mainFont.drawString(g, "YES[#]", this.getWidth(), this.getHeight() - this.mainFont.getHeight(), 24);
         } catch (Exception ex) {

@@ -31,7 +31,7 @@ public class JobsTest {
         assertEquals(7, phone.num("state"));
         phone.await("state", 9, 5000);
         phone.await("state", 8, 4000);
-        assertEquals("QUICK RACE", ((String[]) phone.get("helpTexts"))[17]);
+        assertEquals("QUICK RACE", ((String[]) phone.get("texts"))[17]);
     }
 
     @Test
